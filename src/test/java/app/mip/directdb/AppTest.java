@@ -232,21 +232,21 @@ public class AppTest {
         assertTrue ( main.isFinishing ( ) );
     }
 
-    static void setPhoneNumber ( String number ) {
+    private static void setPhoneNumber ( String number ) {
         shadowOf ( (TelephonyManager) RuntimeEnvironment.getApplication ( ).getSystemService ( Context.TELEPHONY_SERVICE ) ).setLine1Number ( number );
     }
 
-    static IntroActivity launchIntro ( ) {
+    private static IntroActivity launchIntro ( ) {
         Application app = RuntimeEnvironment.getApplication ( );
         return Robolectric.buildActivity ( IntroActivity.class , app.getPackageManager ( ).getLaunchIntentForPackage ( app.getPackageName ( ) ) ).setup ( ).get ( );
     }
 
-    static void playSplash ( ) {
+    private static void playSplash ( ) {
         shadowOf ( Looper.getMainLooper ( ) ).idleFor ( Duration.ofSeconds ( 5 ) );
     }
 
     /** The user's answer to the permission dialog. */
-    static void answer ( IntroActivity intro , boolean grant ) {
+    private static void answer ( IntroActivity intro , boolean grant ) {
         ShadowActivity.PermissionsRequest asked = shadowOf ( intro ).getLastRequestedPermission ( );
         if ( grant ) { shadowOf ( intro.getApplication ( ) ).grantPermissions ( asked.requestedPermissions ); }
         int[] results = new int[ asked.requestedPermissions.length ];
@@ -255,14 +255,14 @@ public class AppTest {
     }
 
     /** Runs the main looper until no loading dialog shows: the server's reply has been handled. */
-    static void awaitReply ( ) throws InterruptedException {
+    private static void awaitReply ( ) throws InterruptedException {
         for ( int i = 0 ; i < 500 && ShadowDialog.getShownDialogs ( ).stream ( ).anyMatch ( dialog -> dialog instanceof ProgressDialog && dialog.isShowing ( ) ) ; i++ ) {
             Thread.sleep ( 10 );
             shadowOf ( Looper.getMainLooper ( ) ).idle ( );
         }
     }
 
-    static String image ( Activity activity , int id ) {
+    private static String image ( Activity activity , int id ) {
         ImageView view = activity.findViewById ( id );
         return view.getDrawable ( ) == null ? "없음" : activity.getResources ( ).getResourceEntryName ( shadowOf ( view.getDrawable ( ) ).getCreatedFromResId ( ) );
     }
