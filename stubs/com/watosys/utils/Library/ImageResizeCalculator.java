@@ -25,7 +25,6 @@ public class ImageResizeCalculator {
     public static void create ( Context context , ImageResizeCalculator_MODE mode ) { ImageResizeCalculator.context = context.getApplicationContext ( ); }
     public static ImageResizeCalculator use ( ) { return new ImageResizeCalculator ( ); }
     public ImageResizeCalculator setResourcesId ( int id ) { resourcesId = id; return this; }
-
     public ImageResizeCalculator setParentDirection ( ImageResizeCalculator_DIRECTION direction ) { return this; }
     public ImageResizeCalculator setParentSize ( float size ) { parentSize = size; return this; }
     public ImageResizeCalculator setResizingPercent ( float percent ) { resizingPercent = percent; return this; }

@@ -33,7 +33,7 @@ public class SplashManager {
     private CallBackReturnResult callBackReturnResult;
     private ObjectAnimator animator;
     private boolean running = false;
-    private final Runnable finish = ( ) -> { halt ( ); callBackReturnResult.complete ( ); };
+    private final Runnable finish = ( ) -> { running = false; callBackReturnResult.complete ( ); };
 
     private SplashManager ( Activity activity ) { this.activity = activity; }
     public static void create ( Activity activity ) { instance = new SplashManager ( activity ); }
@@ -45,7 +45,6 @@ public class SplashManager {
     }
 
     public SplashManager setInitDisplaySize ( float width , float height ) { displayWidth = width; displayHeight = height; return this; }
-
     public SplashManager setInitTargetImageDirection ( SplashManagerAnimationType type ) { return this; }
     public SplashManager setInitTargetImageResource ( int resource ) { imageResource = resource; return this; }
     public SplashManager setInitTargetImageView ( ImageView view ) { imageView = view; return this; }
