@@ -180,6 +180,11 @@ public class AppTest {
         assertEquals ( Arrays.asList ( main.getString ( R.string.label_auth_fail ) , main.getString ( R.string.msg_auth_fail ) ) , Arrays.asList ( text ( main , R.id.xml_txtv_auth_label1 ) , text ( main , R.id.xml_txtv_auth_msg ) ) );
         assertEquals ( View.GONE , main.findViewById ( R.id.xml_txtv_auth_label2 ).getVisibility ( ) );
         assertEquals ( "" , memory.call ( "app.local.send.phonenumber" ) );
+
+        // Code "200" with no data row is no success either.
+        server.removeContext ( "/infopush/check" );
+        server.createContext ( "/" , exchange -> { exchange.sendResponseHeaders ( 200 , 0 ); exchange.getResponseBody ( ).write ( "{\"code\":\"200\",\"data\":[]}".getBytes ( ) ); exchange.close ( ); } );
+        assertEquals ( "img_auth_fail" , image ( launchMain ( REGISTERED ) , R.id.xml_imgv_auth_status ) );
     }
 
     @Test

@@ -255,11 +255,11 @@ public class MainActivity extends AppCompatActivity {
                                     // Only code "200" counts as registered. Any other code, or a
                                     // reply that fails to parse, leaves the failure state.
                                     if ( obj.getString ( "code" ).equals ( "200" ) ) {
-                                        IsAuthCompleted = true;
                                         JSONObject row = obj.getJSONArray ( "data" ).getJSONObject ( 0 );
                                         // Dashes in registTime become dots before the time is
                                         // shown in label_auth_date.
                                         strAuthDateTime = row.getString ( "registTime" ).replaceAll ( "-" , "." );
+                                        IsAuthCompleted = true;
                                         // The number is stored only after a confirmed success.
                                         // init cleared it when this request began.
                                         LocalMemory.getInstance ( ).sync ( ).save ( "app.local.send.phonenumber" , PublicUtils.myPhoneNumber );
