@@ -28,7 +28,6 @@ public class IntroActivity extends Activity {
     private float width = 0f;
     private float height = 0f;
     private float inches = 0f;
-    private Intent excuteActivityIntent = null;
 
     @Override
     protected void onCreate ( Bundle savedInstanceState ) {
@@ -43,7 +42,7 @@ public class IntroActivity extends Activity {
         // setInitDisplaySize would get 0 and 0.
         initNativeMemory ( );
 
-        ImageView xmlImgvSplash = (ImageView) findViewById ( R.id.xml_intro_activity_imgv_app_main );
+        ImageView xmlImgvSplash = findViewById ( R.id.xml_intro_activity_imgv_app_main );
         SplashManager.create ( this );
         SplashManager.getInstance ( )
                 .setInitDisplaySize ( width , height )
@@ -96,8 +95,7 @@ public class IntroActivity extends Activity {
                             @Override
                             public void complete ( ) {
                                 Log.d ( "[PermissionUtils]" , "complete" );
-                                excuteActivityIntent = new Intent ( IntroActivity.this , MainActivity.class );
-                                startActivity ( excuteActivityIntent );
+                                startActivity ( new Intent ( IntroActivity.this , MainActivity.class ) );
                                 // Finishing removes the intro from the back stack, so back from
                                 // MainActivity does not replay the splash.
                                 finish ( );
