@@ -20,11 +20,11 @@ public class WebUtilsVer2 {
     public interface CallBackReturnResult {
         ProgressDialog catchLoadingAlertCustomOption ( ProgressDialog progressDialog );
         void isRunning ( );
-        void init ( String[] strings );
-        ExchangeParameter ready ( String[] strings , ExchangeParameter exchangeParameter );
+        void init ( String[] request );
+        ExchangeParameter ready ( String[] request , ExchangeParameter exchangeParameter );
         boolean readyComplete ( );
-        void complete ( String[] strings , String s );
-        void error ( int i , String s );
+        void complete ( String[] request , String reply );
+        void error ( int code , String reply );
     }
 
     public static class ExchangeParameter {

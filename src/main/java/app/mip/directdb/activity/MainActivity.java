@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void init ( String[] strings ) {
+                            public void init ( String[] request ) {
                                 // The state is reset before each request, so a stale success or a
                                 // stored number never outlives a failed check.
                                 IsAuthCompleted = false;
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public WebUtilsVer2.ExchangeParameter ready ( String[] strings , WebUtilsVer2.ExchangeParameter exchangeParameter ) {
+                            public WebUtilsVer2.ExchangeParameter ready ( String[] request , WebUtilsVer2.ExchangeParameter exchangeParameter ) {
                                 return null;
                             }
 
@@ -248,9 +248,9 @@ public class MainActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void complete ( String[] strings , String s ) {
+                            public void complete ( String[] request , String reply ) {
                                 try {
-                                    JSONObject obj = new JSONObject ( s );
+                                    JSONObject obj = new JSONObject ( reply );
 
                                     // Only code "200" counts as registered. Any other code, or a
                                     // reply that fails to parse, leaves the failure state.
@@ -278,8 +278,8 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             }
                             @Override
-                            public void error ( int i , String s ) {
-                                Log.d ( "appMip" , s );
+                            public void error ( int code , String reply ) {
+                                Log.d ( "appMip" , reply );
                             }
                         }
                 )
