@@ -40,7 +40,7 @@ public class IntroActivity extends Activity {
 
         // Must run before the splash is configured, since it fills width and height; without it
         // setInitDisplaySize would get 0 and 0.
-        initNativeMemory ( );
+        initLocalMemory ( );
 
         ImageView xmlImgvSplash = findViewById ( R.id.xml_intro_activity_imgv_app_main );
         SplashManager.create ( this );
@@ -139,7 +139,7 @@ public class IntroActivity extends Activity {
         PermissionUtils.builder ( ).onRequestPermissionsResult ( requestCode , permissions , grantResults );
     }
 
-    public void initNativeMemory ( ) {
+    public void initLocalMemory ( ) {
         ImageResizeCalculator.create ( this , ImageResizeCalculator.ImageResizeCalculator_MODE.RELEASE );
         if ( LocalMemory.getInstance ( ) == null ) { LocalMemory.create ( this ); }
 
